@@ -1,0 +1,13 @@
+// Stand-in for Flutter's FlutterEngine: no Dart VM, only the messenger that joins channel
+// handlers to the Dart side's calls.
+package io.flutter.embedding.engine
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class FlutterEngine {
+    val dartExecutor = DartExecutor()
+
+    class DartExecutor {
+        val binaryMessenger = BinaryMessenger()
+    }
+}
