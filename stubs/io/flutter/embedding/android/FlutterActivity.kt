@@ -1,5 +1,4 @@
-// Stand-in for Flutter's FlutterActivity (Flutter's engine is not served here): onCreate hands
-// its FlutterEngine to configureFlutterEngine.
+// Stand-in for Flutter's FlutterActivity: onCreate hands its engine to configureFlutterEngine.
 package io.flutter.embedding.android
 
 import android.app.Activity

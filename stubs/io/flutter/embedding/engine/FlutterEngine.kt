@@ -1,5 +1,4 @@
-// Stand-in for Flutter's FlutterEngine: no Dart VM, only the messenger that joins channel
-// handlers to the Dart side's calls.
+// Stand-in for Flutter's FlutterEngine: no Dart VM, only the channels' messenger.
 package io.flutter.embedding.engine
 
 import io.flutter.plugin.common.BinaryMessenger

@@ -1,5 +1,5 @@
-// Stand-in for Flutter's channel classes (Flutter's engine is not served here): a messenger that
-// keeps each channel's handler and hands it the Dart side's calls, with no codec between them.
+// Stand-in for Flutter's channel classes: a messenger that keeps each channel's handler and hands
+// it the Dart side's calls, with no codec.
 package io.flutter.plugin.common
 
 class BinaryMessenger {

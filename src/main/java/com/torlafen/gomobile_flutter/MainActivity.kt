@@ -50,11 +50,9 @@ class MainActivity: FlutterActivity() {
     
     private fun setBadge(count: Int): Boolean {
         try {
-            // Clear the badge when the count is zero or the launcher has no badge support
-            if (count <= 0 || !ShortcutBadger.isBadgeCounterSupported(context)) {
-                // A count of zero or less, or a launcher without badge support, goes through
-                // removeBadge, which cancels every notification this app has posted, not only the
-                // badge one.
+            // Clear the badge when the count is zero; without launcher support the notification
+            // below is the badge.
+            if (count <= 0) {
                 return removeBadge()
             }
             
@@ -91,14 +89,14 @@ class MainActivity: FlutterActivity() {
             val notificationExists = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The id match ignores the tag and the package filter is implicit, so any active
                 // notification posted with id 1001 by this app counts; when one exists the shown
-                // count is left stale and only ShortcutBadger gets the new value.
-                notificationManager.activeNotifications?.any { it.id == BADGE_NOTIFICATION_ID } ?: false
+                // count is replaced unless it already matches the new value.
+                notificationManager.activeNotifications?.any { it.id == BADGE_NOTIFICATION_ID && it.notification.number == count } ?: false
             } else {
                 // Older versions can't list active notifications
                 false
             }
             
-            // Only create a notification if we don't already have one visible
+            // Only create a notification if we don't already have one visible with this count
             if (!notificationExists) {
                 // Create notification with badge count
                 val notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -130,12 +128,12 @@ class MainActivity: FlutterActivity() {
     
     private fun removeBadge(): Boolean {
         try {
-            // cancelAll runs before removeCount, so a ShortcutBadger failure still leaves
+            // cancel runs before removeCount, so a ShortcutBadger failure still leaves badge
             // notifications cleared but reports false.
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             
-            // Cancel all notifications
-            notificationManager.cancelAll()
+            // Cancel the badge notification
+            notificationManager.cancel(BADGE_NOTIFICATION_ID)
             
             // Also try the ShortcutBadger method as a backup
             ShortcutBadger.removeCount(context)

@@ -13,6 +13,8 @@ import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
+import me.leolin.shortcutbadger.ShortcutBadger
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,15 +74,24 @@ class MainActivityTest {
         assertEquals(3, launcherCounts.last())
 
         assertEquals(true, call("setBadge", mapOf("count" to 5)))
-        assertEquals(3, notifications.getNotification(1001).number)
+        assertEquals(5, notifications.getNotification(1001).number)
         assertEquals(5, launcherCounts.last())
     }
 
     @Test
-    fun removeBadgeClearsNotificationsAndTheLauncherCount() {
+    fun setBadgeWithoutLauncherBadgesStillPostsTheNotification() {
+        shadowOf(activity.packageManager).removeResolveInfosForIntent(Intent(BADGE_UPDATE), "launcher")
+        ShortcutBadger::class.java.getDeclaredField("sIsBadgeCounterSupported").apply { isAccessible = true }.set(null, null)
+        assertEquals(true, call("setBadge", mapOf("count" to 3)))
+        assertEquals(3, notifications.getNotification(1001).number)
+    }
+
+    @Test
+    fun removeBadgeClearsTheNotificationAndTheLauncherCount() {
         call("setBadge", mapOf("count" to 3))
+        notificationManager.notify(7, Notification())
         assertEquals(true, call("removeBadge"))
-        assertEquals(0, notifications.size())
+        assertEquals(1, notifications.size())
         assertEquals(0, launcherCounts.last())
     }
 
